@@ -104,6 +104,11 @@ public class HkbLauncher extends JPanel
     private boolean traceSel = true;
     private Vector dataRows = null; // List of RsRow, one per observation table row
     private Vector eventList = null; // List of VOEventData objects from latest KB search
+    // Column titles, in the order showResults and updateChannelsDisplay fill the rows.
+    private static String[] obsTableColumnNames =
+            { "NOAA", "Title", "Science Objectives", "Instrument", "Start", "Stop" };
+    private static String[] channelTableColumnNames =
+            { "Channel", "Files", "Center", "FOV", "Size", "pmin", "pmax" };
 
     // ------- Private classes -------------
 
