@@ -1,13 +1,12 @@
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
  * Parses the time strings of the launcher and the knowledge base.
  * 
- * Both "yyyy-MM-dd HH:mm:ss" (as TimePicker.getTimeString and the config file give it) and the
- * ISO form "yyyy-MM-ddTHH:mm:ss" of VOEvent times are read in the default time zone, the one
- * TimePicker shows, with fractional seconds and a trailing "Z" ignored.
+ * Both "yyyy-MM-dd HH:mm:ss" (HkbLauncher.dateFormat, as TimePicker.getTimeString and the config
+ * file give it) and the ISO form "yyyy-MM-ddTHH:mm:ss" of VOEvent times are read in the default
+ * time zone, the one TimePicker shows, with fractional seconds and a trailing "Z" ignored.
  */
 public class TimeParser {
     /**
@@ -19,7 +18,7 @@ public class TimeParser {
         }
         String s = timeStr.trim().replace('T', ' ').replaceFirst("(\\.\\d*)?Z?$", "");
         try {
-            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(s);
+            return HkbLauncher.dateFormat.parse(s);
         } catch (ParseException e) {
             System.err.println("Unable to parse time string '" + timeStr + "'");
             return (null);
