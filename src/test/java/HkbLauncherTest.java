@@ -24,6 +24,7 @@ class HkbLauncherTest {
     static final String FITS = new File("stubs/fits").getAbsolutePath();
     static final String CFG = "starttime=2005-07-01 00:00:00\nstoptime=2005-07-20 00:00:00\n"
             + "instrument=TRACE\naddpath=" + FITS + "\n";
+    static final String CFG_2007 = CFG.replace("2005-07-01", "2007-01-01").replace("2005-07-20", "2007-02-01");
     static final String OBS_ID = "ivo://solarlab.example/hkb#TRACE_20050710_120000_obs";
     static HttpServer server;
 
@@ -79,11 +80,15 @@ class HkbLauncherTest {
         return (String) t.getValueAt(row, col);
     }
 
-    /** The selected TRACE observation launched in Test mode; returns the command file. */
+    /**
+     * The selected event launched in Test mode; returns the command file once the viewer stand-in
+     * has finished with it, so that it writes nothing after the test.
+     */
     String launchObservation(HkbLauncher l) throws Exception {
         table(l, "obsTable").setRowSelectionInterval(0, 0);
         ((AbstractButton) get(l, "testCheckBox")).setSelected(true);
         click(l, "panoButton");
+        panoramaRecord();
         return commandFile();
     }
 
@@ -207,8 +212,7 @@ class HkbLauncherTest {
 
     @Test
     void unreadableFitsListShowsTheWarning() throws Exception {
-        HkbLauncher l = searched(CFG.replace("2005-07-01", "2007-01-01").replace("2005-07-20", "2007-02-01")
-                .replace("TRACE", "XRT"), "Observation");
+        HkbLauncher l = searched(CFG_2007.replace("TRACE", "XRT"), "Observation");
         assertThrows(HeadlessException.class, () -> table(l, "obsTable").setRowSelectionInterval(0, 0));
     }
 
@@ -249,8 +253,7 @@ class HkbLauncherTest {
 
     @Test
     void quickLookNamesAreRetriedAsLevel0() throws Exception {
-        HkbLauncher l = searched(CFG.replace("2005-07-01", "2007-01-01").replace("2005-07-20", "2007-02-01")
-                .replace("TRACE", "SOT"), "All");
+        HkbLauncher l = searched(CFG_2007.replace("TRACE", "SOT"), "All");
         String cmd = launchObservation(l);
         assertTrue(cmd.endsWith("-datamin\n0.2\n-datamax\n1.8\n"
                 + "hinode/sot/level0/2007/01/15/FG20070115_083000.fits\n"
