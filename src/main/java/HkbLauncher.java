@@ -343,14 +343,13 @@ public class HkbLauncher extends JPanel
         if (returnVal == JFileChooser.APPROVE_OPTION) {
             File file = fc.getSelectedFile();
             if (file != null) {
+                // The path joins theSearchDirList at once, so the next launch searches it and
+                // the next writeConfigFile keeps it; it is also appended to the config file.
+                theSearchDirList.add(file.toString());
                 // Open the config file for append
                 PrintStream out = null;
                 File configFile = new File(homeDirName, ".plauncher.cfg");
                 try {
-                    // This appends only to the file. The new path reaches theSearchDirList only
-                    // when the config is read again, as the constructor does. A later
-                    // writeConfigFile, which rewrites from the list, drops a path that was never
-                    // read back in.
                     out = new PrintStream(new FileOutputStream(configFile, true));
                 } catch (Exception e) {
                     System.err.println("Unable to create plauncher config file: "
@@ -1425,11 +1424,10 @@ public class HkbLauncher extends JPanel
         // Put the txtPane panel at the south end.
         HkbLauncher.this.add(txtPane, BorderLayout.SOUTH);
 
-        // Without any search path, ask the user for one, re-read the
-        // config file to pick it up and add the default archive path.
+        // Without any search path, ask the user for one (postDirChooser adds it to the
+        // list) and add the default archive path.
         while (theSearchDirList.size() <= 0) {
             postDirChooser(this);
-            readConfigFile();
             theSearchDirList.add("/net/fitshost.example/archive");
         }
     } // end of HkbLauncher.HkbLauncher()
