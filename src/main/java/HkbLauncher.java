@@ -1034,11 +1034,10 @@ public class HkbLauncher extends JPanel
         if (debugLevel > 0) {
             System.out.println("FITS file count=" + numFiles + ", numMissing=" + numMissing);
         }
-        // Launch is refused when no file was listed or when at least nine tenths are missing,
-        // using integer division. With 20 files the limit is 18, so 18 missing aborts and 17
-        // launches; with 5 files the limit is 4. The command file written so far stays on disk
-        // either way.
-        if (numFiles <= 0 || numMissing >= (9 * numFiles / 10)) {
+        // Launch is refused when no file was listed or when at least nine tenths are missing.
+        // With 20 files 18 missing aborts and 17 launches; with 2 files 1 missing launches and
+        // 2 abort. The command file written so far stays on disk either way.
+        if (numFiles <= 0 || numMissing * 10 >= numFiles * 9) {
             JOptionPane.showMessageDialog(this,
                     "Unable to launch Panorama.\n"
                             + "Some or all FITS files are missing.\n" + "\n"

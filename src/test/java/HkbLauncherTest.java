@@ -261,17 +261,16 @@ class HkbLauncherTest {
         assertTrue(panoramaRecord().contains("FG20070115_090000.fits"));
     }
 
-    // Of 6 files, 4 missing still launches and 5 missing (nine tenths, rounded down) refuses
+    // Of the SOT event's 2 files, 1 missing still launches and 2 missing (nine tenths) refuses
     @Test
     void launchIsRefusedWhenNineTenthsOfTheFilesAreMissing(@TempDir Path fits) throws Exception {
-        String dir = "trace/level1/2005/07/10/";
-        Files.createDirectories(fits.resolve(dir));
-        Files.createFile(fits.resolve(dir + "tri20050710_1200_171.fits"));
-        Files.createFile(fits.resolve(dir + "tri20050710_1300_171.fits"));
-        HkbLauncher l = searched(CFG.replace(FITS, fits.toString()), "Observation");
+        Path present = fits.resolve("hinode/sot/level0/2007/01/15/FG20070115_083000.fits");
+        Files.createDirectories(present.getParent());
+        Files.createFile(present);
+        HkbLauncher l = searched(CFG_2007.replace(FITS, fits.toString()).replace("TRACE", "SOT"), "All");
         launchObservation(l);
         assertTrue(panoramaRecord().contains("-cites"));
-        Files.delete(fits.resolve(dir + "tri20050710_1300_171.fits"));
+        Files.delete(present);
         assertThrows(HeadlessException.class, () -> click(l, "panoButton"));
     }
 
