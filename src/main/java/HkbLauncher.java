@@ -854,6 +854,9 @@ public class HkbLauncher extends JPanel
             } else {
                 System.out
                         .println("Username/password not authenticated, and Test box is not checked.");
+                if (logStream != System.out) {
+                    logStream.close();
+                }
                 return;
             }
         }
@@ -876,6 +879,9 @@ public class HkbLauncher extends JPanel
             System.err
                     .println("Unable to create Panorama command file: " + cmdFile.toString());
             e.printStackTrace();
+            if (logStream != System.out) {
+                logStream.close();
+            }
             return;
         }
         System.out.println("Created Panorama command file:  " + cmdFile);
@@ -892,6 +898,10 @@ public class HkbLauncher extends JPanel
         // With no event selected, the command file holds only the flags and nothing is launched.
         int selectedRow = obsTable.getSelectedRow();
         if (selectedRow < 0) {
+            out.close();
+            if (logStream != System.out) {
+                logStream.close();
+            }
             return;
         }
         RsRow rs = (RsRow) dataRows.get(selectedRow);
@@ -906,7 +916,9 @@ public class HkbLauncher extends JPanel
         }
 
         SotKbClient.Instrument instr = null;
-        if (rs.instrument.matches("^.*TRACE.*$")) {
+        if (rs.instrument == null) {
+            // No instrument recorded (shown as "-"): instr stays null.
+        } else if (rs.instrument.matches("^.*TRACE.*$")) {
             instr = SotKbClient.Instrument.TRACE;
         } else if (rs.instrument.matches("^.*SOT.*$")) {
             instr = SotKbClient.Instrument.HINODE_SOT;
@@ -1037,6 +1049,7 @@ public class HkbLauncher extends JPanel
         // Launch is refused when no file was listed or when at least nine tenths are missing.
         // With 20 files 18 missing aborts and 17 launches; with 2 files 1 missing launches and
         // 2 abort. The command file written so far stays on disk either way.
+        out.close();
         if (numFiles <= 0 || numMissing * 10 >= numFiles * 9) {
             JOptionPane.showMessageDialog(this,
                     "Unable to launch Panorama.\n"
@@ -1044,6 +1057,9 @@ public class HkbLauncher extends JPanel
                             + "This is likely caused by a missing or malformed VOEvent directory, "
                             + "or possibly NFS problems.\n",
                     "Error launching Panorama", JOptionPane.WARNING_MESSAGE);
+            if (logStream != System.out) {
+                logStream.close();
+            }
             return;
         } else {
             String dmsg =
@@ -1064,6 +1080,9 @@ public class HkbLauncher extends JPanel
             } catch (IOException e1) {
                 System.err.println("Error running command: " + dmsg);
                 e1.printStackTrace();
+            }
+            if (logStream != System.out) {
+                logStream.close();
             }
         }
     } // end of HkbLauncher.launchPanorama()
@@ -1495,8 +1514,10 @@ public class HkbLauncher extends JPanel
             } else if (argString[ii].equalsIgnoreCase("-addpath")
                     || argString[ii].equalsIgnoreCase("-addfitspath")
                     || argString[ii].equalsIgnoreCase("-addsearchpath")) {
-                // Consumes the next argument as the path.
-                theSearchDirList.add(argString[++ii]);
+                // Consumes the next argument as the path; a flag with no path after it is ignored.
+                if (ii + 1 < argString.length) {
+                    theSearchDirList.add(argString[++ii]);
+                }
             } else if (argString[ii].equalsIgnoreCase("-nopath")
                     || argString[ii].equalsIgnoreCase("-clearpath")
                     || argString[ii].equalsIgnoreCase("-nofitspath")
