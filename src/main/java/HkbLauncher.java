@@ -163,7 +163,7 @@ public class HkbLauncher extends JPanel
         public int panoramaLaunchCount = 0;
         public int eventKey = -1;
         public String eventId = null;
-        public int eventType = -1;
+        public int eventType = VOEventData.ANY_EVENT;
         public String instrument = null;
         public String parentDir = null;
         public String fitsFiles = null;
@@ -551,21 +551,22 @@ public class HkbLauncher extends JPanel
         // ---------------------------------------------------------
 
         String eventTypeString = (String) eventTypeCombo.getSelectedItem();
-        // -1 means no filtering. "Coverage" keeps type 1000 and "Observation" keeps type 0. Any
-        // other item, such as "All", shows every event. Names are compared case-insensitively.
-        int eventTypeId = -1;
+        // ANY_EVENT means no filtering. "Coverage" keeps UTILITY_EVENT and "Observation" keeps
+        // OBSERVATION_EVENT. Any other item, such as "All", shows every event. Names are compared
+        // case-insensitively.
+        int eventTypeId = VOEventData.ANY_EVENT;
         if (!eventTypeString.equalsIgnoreCase("ANY")) {
             if (eventTypeString.equalsIgnoreCase("COVERAGE")) {
-                eventTypeId = 1000;
+                eventTypeId = VOEventData.UTILITY_EVENT;
             } else if (eventTypeString.equalsIgnoreCase("OBSERVATION")) {
-                eventTypeId = 0;
+                eventTypeId = VOEventData.OBSERVATION_EVENT;
             }
         }
         // Each accepted event adds one table row and one RsRow at the same index. obsTable's
         // selected row indexes dataRows directly, so the two must stay in step.
         for (ii = 0; eventList != null && ii < eventList.size(); ++ii) {
             VOEventData ev = (VOEventData) eventList.get(ii);
-            if (eventTypeId != -1 && eventTypeId != ev.eventType) {
+            if (eventTypeId != VOEventData.ANY_EVENT && eventTypeId != ev.eventType) {
                 continue;
             }
             RsRow rs = new RsRow();
@@ -576,8 +577,7 @@ public class HkbLauncher extends JPanel
             String parentStr = ev.parentUrl;
             if (parentStr != null) {
                 rs.parentDir = parentStr.replaceFirst("http://.*.solarlab.example", "");
-                rs.parentDir = "/net/tracehost.example/Volumes/disk1/ops/DataCenter/www/htdocs/TRACE"
-                        + rs.parentDir.replaceAll("/[^/]*.html", "");
+                rs.parentDir = TRACE_BASE_MOVIE_DIR + rs.parentDir.replaceAll("/[^/]*.html", "");
             }
 
             rs.eventId = ev.eventId;

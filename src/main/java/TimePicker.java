@@ -28,8 +28,8 @@ public class TimePicker extends JPanel implements ItemListener {
     private JComboBox yearCombo, monthCombo, dayCombo, hourCombo, minuteCombo;
 
     /**
-     * setTime maps a minute to an index as minute / 10, which matches the minute entries only
-     * while this stays 10.
+     * Minutes between the entries of the minute combo; setTime maps a minute to an index as
+     * minute / minuteInterval.
      */
     private int minuteInterval = 10;
 
@@ -310,7 +310,7 @@ public class TimePicker extends JPanel implements ItemListener {
         dayCombo.setSelectedIndex(gc2.get(Calendar.DATE) - 1);
         hourCombo.setSelectedIndex(gc2.get(Calendar.HOUR_OF_DAY));
         // The minute is rounded down to the interval, so 37 becomes index 3, which is "30".
-        minuteCombo.setSelectedIndex(gc2.get(Calendar.MINUTE) / 10);
+        minuteCombo.setSelectedIndex(gc2.get(Calendar.MINUTE) / minuteInterval);
     }
 
 }

@@ -102,9 +102,9 @@ public class VOEventData implements Comparable {
 	public String		waveIds				= null;
 	public String		wavelengths			= null;
 	/**
-	 * -1 is ANY_EVENT, which means no event type has been set.
+	 * ANY_EVENT means no event type has been set.
 	 */
-	public int			eventType			= -1;
+	public int			eventType			= ANY_EVENT;
 
 	public String		progVer				= null;
 	public String		progNumber			= null;	

@@ -8,9 +8,9 @@ public class PodUploadDemo  implements HttpTransferEventListener {
 		String message = evt.getMessage();
 		System.out.println("Message=" + message);
 		int status = evt.getStatus();
-		// The demo treats status 4 as a finished transfer; main checks the same value after the
+		// The demo treats COMPLETE as a finished transfer; main checks the same status after the
 		// upload.
-		if (status == 4){
+		if (status == HttpTransferEvent.COMPLETE){
 			System.out.println("transfer complete.");
 		} else {
 			System.out.println("status=" + status);
@@ -48,7 +48,7 @@ public class PodUploadDemo  implements HttpTransferEventListener {
            	PodUpload upload = uploader.uploadImage(title, description, thumbnailCaption, new File(imagePath), voevents,listener);
            	
             HttpTransferEvent event = upload.getHttpTransferEvent();
-            if (event.getStatus() != 4){
+            if (event.getStatus() != HttpTransferEvent.COMPLETE){
             	System.out.println("Failed");
             	System.out.println(event.getMessage());
             }
