@@ -198,7 +198,7 @@ public class HkbLauncher extends JPanel
         }
         scaleval = Math.pow(10, decdig);
         // For example dtrunc(3.14159, 2) scales by 100, rounds 314.159 to 314 and returns 3.14.
-        return ((double) (Math.round(x * scaleval))) / scaleval;
+        return Math.round(x * scaleval) / scaleval;
     }
 
     // ------ Methods ------------------
@@ -311,9 +311,9 @@ public class HkbLauncher extends JPanel
         }
         out.println("starttime=" + startDate);
         out.println("stoptime=" + stopDate);
-        out.println("instrument=" + (String) (instCombo.getSelectedItem()));
+        out.println("instrument=" + instCombo.getSelectedItem());
         for (int ii = 0; ii < theSearchDirList.size(); ++ii) {
-            out.println("addpath=" + (String) (theSearchDirList.get(ii)));
+            out.println("addpath=" + theSearchDirList.get(ii));
         }
         // Close the config file
         try {
@@ -800,8 +800,7 @@ public class HkbLauncher extends JPanel
      * the list of FITS files to be loaded in order to view the current observation/mode.
      */
     public void launchPanorama() {
-        Date lcltim = new Date(System.currentTimeMillis());
-        String asciiDate = dateFormat.format(lcltim);
+        String asciiDate = dateFormat.format(new Date());
         // Makes the stamp safe for a file name: "yyyy-MM-dd HH:mm:ss" becomes yyyy-MM-dd_HH_mm_ss,
         // with no spaces or colons.
         String cmdStamp = asciiDate.replaceAll("[ \t:]+", "_");
@@ -864,8 +863,7 @@ public class HkbLauncher extends JPanel
         // Add the calling environment variables to the environment
         // string that will be passed to the Panorama process.
         for (String key : env.keySet()) {
-            String value = (String) env.get(key);
-            envp[envCount++] = key + "=" + value;
+            envp[envCount++] = key + "=" + env.get(key);
         }
 
         // Create the command file.
@@ -927,14 +925,13 @@ public class HkbLauncher extends JPanel
         }
 
         out.println("-windowgeom");
-        out.println((String) (windowGeomCombo.getSelectedItem()));
+        out.println(windowGeomCombo.getSelectedItem());
 
         for (int ii = 0; ii < theSearchDirList.size(); ++ii) {
             out.println("-addsearchpath");
-            out.println((String) theSearchDirList.get(ii));
+            out.println(theSearchDirList.get(ii));
         }
 
-        Vector citearray = new Vector();
         // Add the citation flag
         out.println("-cites");
         out.println(rs.eventId);
@@ -975,9 +972,9 @@ public class HkbLauncher extends JPanel
                     out.println(dataRange + "min");
                     // These cells are filled by updateChannelsDisplay and updateChannelPminPmax,
                     // so table row ii must still match channelData entry ii.
-                    out.println((String) channelTableModel.getValueAt(ii, 5));
+                    out.println(channelTableModel.getValueAt(ii, 5));
                     out.println(dataRange + "max");
-                    out.println((String) channelTableModel.getValueAt(ii, 6));
+                    out.println(channelTableModel.getValueAt(ii, 6));
                 }
 
                 // Use the information in the LEVEL1_FILES field to add each of
@@ -1070,13 +1067,11 @@ public class HkbLauncher extends JPanel
             logStream.println("---------------------------------");
             logStream.println(asciiDate + "  -- launching Panorama:   " + dmsg);
             // The started process is neither waited for nor read from.
-            Runtime rt = Runtime.getRuntime();
-            Process p = null;
             try {
                 //--------------------------------------------------------------------------------
                 // Launch Panorama
                 //--------------------------------------------------------------------------------
-                p = rt.exec(dmsg, envp);
+                Runtime.getRuntime().exec(dmsg, envp);
             } catch (IOException e1) {
                 System.err.println("Error running command: " + dmsg);
                 e1.printStackTrace();
@@ -1133,13 +1128,13 @@ public class HkbLauncher extends JPanel
         // that the combo and pickers below start from.
         readConfigFile();
         JPanel txtPane = null;
-        HkbLauncher.this.setLayout(new BorderLayout());
+        setLayout(new BorderLayout());
 
         JPanel tmpLayout = new JPanel();
         tmpLayout.setLayout(new GridBagLayout());
         GridBagConstraints c = new GridBagConstraints();
         GridBagConstraints c2 = new GridBagConstraints();
-        HkbLauncher.this.add(tmpLayout, BorderLayout.NORTH);
+        add(tmpLayout, BorderLayout.NORTH);
 
         JPanel dateRangePanel = new JPanel();
         dateRangePanel.setLayout(new GridBagLayout());
@@ -1284,7 +1279,7 @@ public class HkbLauncher extends JPanel
         obsSelectionModel.addListSelectionListener(this);
 
         // Construct a scroll panel to host the event table.
-        HkbLauncher.this.add(new JScrollPane(obsTable), BorderLayout.CENTER);
+        add(new JScrollPane(obsTable), BorderLayout.CENTER);
 
         // Construct the launch-control panel.
         txtPane = new JPanel();
@@ -1440,7 +1435,7 @@ public class HkbLauncher extends JPanel
         txtPane.add(panoButton, c);
 
         // Put the txtPane panel at the south end.
-        HkbLauncher.this.add(txtPane, BorderLayout.SOUTH);
+        add(txtPane, BorderLayout.SOUTH);
 
         // Without any search path, ask the user for one (postDirChooser adds it to the
         // list) and add the default archive path.
