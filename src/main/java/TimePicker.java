@@ -75,32 +75,31 @@ public class TimePicker extends JPanel implements ItemListener {
             }
         }
 
-        JPanel panel = this;
         GridBagConstraints c1 = new GridBagConstraints();
         int xcount = 0;
 
         // The title component spans both rows in column 0 and shifts every label and combo one
         // column to the right.
         if (comp != null) {
-            panel.setLayout(new GridBagLayout());
+            setLayout(new GridBagLayout());
             c1.gridheight = 2;
             c1.gridx = xcount++;
             c1.gridy = 0;
-            panel.add(comp, c1);
+            add(comp, c1);
         } else {
-            panel.setLayout(new GridBagLayout());
+            setLayout(new GridBagLayout());
         }
         c1.gridheight = 1;
         c1.gridx = xcount++;
-        panel.add(new JLabel("Year"), c1);
+        add(new JLabel("Year"), c1);
         c1.gridx = xcount++;
-        panel.add(new JLabel("Month"), c1);
+        add(new JLabel("Month"), c1);
         c1.gridx = xcount++;
-        panel.add(new JLabel("Day"), c1);
+        add(new JLabel("Day"), c1);
         c1.gridx = xcount++;
-        panel.add(new JLabel("Hour"), c1);
+        add(new JLabel("Hour"), c1);
         c1.gridx = xcount++;
-        panel.add(new JLabel("Minute"), c1);
+        add(new JLabel("Minute"), c1);
         // The combos start in the same column as the first label, so each one sits under its
         // label.
         int cnt1 = 0;
@@ -108,15 +107,15 @@ public class TimePicker extends JPanel implements ItemListener {
 
         c1.gridy = 1;
         c1.gridx = cnt1++;
-        panel.add(yearCombo, c1);
+        add(yearCombo, c1);
         c1.gridx = cnt1++;
-        panel.add(monthCombo, c1);
+        add(monthCombo, c1);
         c1.gridx = cnt1++;
-        panel.add(dayCombo, c1);
+        add(dayCombo, c1);
         c1.gridx = cnt1++;
-        panel.add(hourCombo, c1);
+        add(hourCombo, c1);
         c1.gridx = cnt1++;
-        panel.add(minuteCombo, c1);
+        add(minuteCombo, c1);
     }
 
 
@@ -125,7 +124,6 @@ public class TimePicker extends JPanel implements ItemListener {
      */
     public void itemStateChanged(ItemEvent ie) {
 
-        TimePicker gp2;
         Date d1, d2;
 
         JComboBox cb1 = (JComboBox) ie.getSource();
@@ -135,9 +133,7 @@ public class TimePicker extends JPanel implements ItemListener {
 
         try {
 
-            gp2 = otherPicker;
-
-            d2 = gp2.getDate();
+            d2 = otherPicker.getDate();
             d1 = this.getDate();
 
             // The source is one of this picker's combos; otherwise it is one of the linked
@@ -150,7 +146,7 @@ public class TimePicker extends JPanel implements ItemListener {
                     // One day is 24 * 3600 * 1000 = 86,400,000 ms. Setting the other picker fires
                     // item events on its combos, which re-enter this method through the else
                     // branch.
-                    gp2.setTime(new Date(d1.getTime() - (long) 24 * 3600 * 1000));
+                    otherPicker.setTime(new Date(d1.getTime() - (long) 24 * 3600 * 1000));
                 }
             } else {
                 // If the other picker moved past this one, bump this one up a day
@@ -228,38 +224,32 @@ public class TimePicker extends JPanel implements ItemListener {
     //
 
     public int getYear() {
-        Integer i = new Integer((String) yearCombo.getSelectedItem());
-        return i.intValue();
+        return Integer.parseInt((String) yearCombo.getSelectedItem());
     }
 
     public void setYear(int val) {
-        Integer i = new Integer(val);
-        yearCombo.setSelectedItem(i.toString());
+        yearCombo.setSelectedItem(Integer.toString(val));
     }
 
     public int getMonth() {
-        Integer i = new Integer((String) monthCombo.getSelectedItem());
-        return i.intValue();
+        return Integer.parseInt((String) monthCombo.getSelectedItem());
     }
 
     /**
      * val is 1-based, so 3 selects "03". setTime instead uses Calendar.MONTH, which is 0-based.
      */
     public void setMonth(int val) {
-        Integer i = new Integer(val);
         // combo items are zero-padded to two digits
-        monthCombo.setSelectedItem(String.format("%02d", i));
+        monthCombo.setSelectedItem(String.format("%02d", val));
     }
 
     public int getDay() {
-        Integer i = new Integer((String) dayCombo.getSelectedItem());
-        return i.intValue();
+        return Integer.parseInt((String) dayCombo.getSelectedItem());
     }
 
     public void setDay(int val) {
-        Integer i = new Integer(val);
         // combo items are zero-padded to two digits
-        dayCombo.setSelectedItem(String.format("%02d", i));
+        dayCombo.setSelectedItem(String.format("%02d", val));
     }
 
     /**
@@ -280,9 +270,7 @@ public class TimePicker extends JPanel implements ItemListener {
      * over to the 1st of the next month.
      */
     public Date getDate() throws Exception {
-        String val = getTimeString();
-        Date d = dateFormat.parse(val);
-        return d;
+        return dateFormat.parse(getTimeString());
     }
 
     //
@@ -299,8 +287,8 @@ public class TimePicker extends JPanel implements ItemListener {
         GregorianCalendar gc2 = new GregorianCalendar();
         gc2.setTime(d1);
 
-        int y1 = gc2.get(gc2.YEAR);
-        int y2 = gc1.get(gc2.YEAR);
+        int y1 = gc2.get(Calendar.YEAR);
+        int y2 = gc1.get(Calendar.YEAR);
 
         yearCombo.setSelectedIndex(y2 - y1);
 
