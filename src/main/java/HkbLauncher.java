@@ -520,14 +520,14 @@ public class HkbLauncher extends JPanel
         }
 
         String searchText = textSearch.getText().trim();
-        Date txt = TimeParser.parseTimeString(startTimePicker.getTimeString());
-        Date ttxt = TimeParser.parseTimeString(endTimePicker.getTimeString());
+        Date startDate = TimeParser.parseTimeString(startTimePicker.getTimeString());
+        Date stopDate = TimeParser.parseTimeString(endTimePicker.getTimeString());
 
         // Empty or whitespace-only text falls back to the search by time and instrument only.
         if (searchText.length() > 0) {
-            eventList = SotKbClient.searchEvents(txt, ttxt, instr, null, searchText, null);
+            eventList = SotKbClient.searchEvents(startDate, stopDate, instr, null, searchText, null);
         } else {
-            eventList = SotKbClient.searchEvents(txt, ttxt, instr, null);
+            eventList = SotKbClient.searchEvents(startDate, stopDate, instr, null);
         }
         showResults();
     } // end of HkbLauncher.kbSearch()

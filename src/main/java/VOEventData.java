@@ -175,7 +175,7 @@ public class VOEventData implements Comparable {
 
 	public String		xml					= null;
 
-	public Vector 		groups 			= null;			// Vector of DataGroup's.
+	public Vector 		groups 			= null;			// Vector of ParamGroup's.
 	public Vector 		citations 		= null;			// Vector of CitationInfo's.
 	public Vector 		references 		= null;			// Vector of ReferenceInfo's.
 
