@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import stubserver.StandInServer;
 
-/** The launcher's jobs, driven through its widgets against the stand-in server. */
+/** The launcher, driven through its widgets against the stand-in server. */
 class HkbLauncherTest {
     static final String FITS = new File("stubs/fits").getAbsolutePath();
     static final String CFG = "starttime=2005-07-01 00:00:00\nstoptime=2005-07-20 00:00:00\n"
@@ -105,7 +105,6 @@ class HkbLauncherTest {
         return Files.readString(log);
     }
 
-    // Job 1
     @Test
     void startsWithItsFlagsAndLogsToFile() throws Exception {
         PrintStream out = System.out, err = System.err;
@@ -124,7 +123,6 @@ class HkbLauncherTest {
         }
     }
 
-    // Job 2, and the rules of the settings file
     @Test
     void settingsAreReadAtStartAndRewrittenAtSearch() throws Exception {
         HkbLauncher l = launcher("StartTime = 2005-07-01 00:00:00\nstoptime=2005-07-20 00:00:00\n"
@@ -137,7 +135,7 @@ class HkbLauncherTest {
                 + "addpath=/p1\naddpath=/p3\n", Files.readString(home.resolve(".plauncher.cfg")));
     }
 
-    // Job 3: with no path the chooser comes up at start, and the button posts it
+    // With no path the chooser comes up at start, and the button posts it
     @Test
     void directoryChooserIsPostedWithoutAPathAndByTheButton() throws Exception {
         assertThrows(HeadlessException.class, () -> launcher("instrument=TRACE\n"));
@@ -145,7 +143,6 @@ class HkbLauncherTest {
         assertThrows(HeadlessException.class, () -> click(l, "addPathButton"));
     }
 
-    // Jobs 4 and 5
     @Test
     void searchListsEventsLatestFirstAndEventTypeRefilters() throws Exception {
         HkbLauncher l = searched(CFG, "All");
@@ -188,7 +185,6 @@ class HkbLauncherTest {
         }
     }
 
-    // Jobs 6 and 7
     @Test
     void selectingAnEventFillsChannelsAndPercentilesSetPminPmax() throws Exception {
         HkbLauncher l = searched(CFG, "Observation");
@@ -216,7 +212,6 @@ class HkbLauncherTest {
         assertThrows(HeadlessException.class, () -> table(l, "obsTable").setRowSelectionInterval(0, 0));
     }
 
-    // Job 8, and the command file's content
     @Test
     void panoramaInTestModeWritesTheCommandFileAndRuns() throws Exception {
         HkbLauncher l = searched(CFG, "Observation");
@@ -274,7 +269,6 @@ class HkbLauncherTest {
         assertThrows(HeadlessException.class, () -> click(l, "panoButton"));
     }
 
-    // Job 9 and the launch after a good login
     @Test
     void refusedLoginLaunchesNothingAndAGoodOneLaunchesWithCredentials() throws Exception {
         HkbLauncher l = searched(CFG, "Observation");
@@ -289,7 +283,6 @@ class HkbLauncherTest {
         assertTrue(panoramaRecord().contains("HKB_USERNAME=solaruser\n"));
     }
 
-    // Job 10
     @Test
     void timePickersKeepEachOtherCoherent() throws Exception {
         HkbLauncher l = launcher(CFG);

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import stubserver.StandInServer;
 
-/** The upload client's jobs against the stand-in server. */
+/** The upload client against the stand-in server. */
 class PodUploaderImplementationTest {
 	static HttpServer server;
 	static Path uploads;
@@ -67,7 +67,6 @@ class PodUploaderImplementationTest {
 		return buf.toString();
 	}
 
-	// Job 11
 	@Test
 	void demoUploadsTheImageOrPrintsTheUsage() throws Exception {
 		File image = file("sun.png", 3000);
@@ -81,7 +80,6 @@ class PodUploaderImplementationTest {
 		assertTrue(Files.readString(Path.of("podlog.txt")).contains("Usage: PodUploadDemo"));
 	}
 
-	// Job 12
 	@Test
 	void loginAndProfile() throws Exception {
 		assertArrayEquals(new String[] { "email=observer@solarlab.example", "name=Obi Server",
@@ -93,7 +91,6 @@ class PodUploaderImplementationTest {
 		assertThrows(AuthenticationException.class, () -> u.uploadXml(new File[0], listener));
 	}
 
-	// Job 13
 	@Test
 	void uploadsTellTheListenerAndEndWithTheReply() throws Exception {
 		PodUploader u = loggedIn();
@@ -110,7 +107,6 @@ class PodUploaderImplementationTest {
 		assertTrue(up.getHttpTransferEvent().getMessage().contains("missing.png"));
 	}
 
-	// Job 14
 	@Test
 	void abortStopsTheTransfer() throws Exception {
 		PodUploader u = loggedIn();
